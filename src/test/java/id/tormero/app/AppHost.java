@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts MainActivity under Robolectric, which stands in for the device, and calls its plugins
@@ -82,15 +83,20 @@ final class AppHost {
 
     /** Waits until the web layer has been sent at least count messages for a callbackId. */
     List<JSONObject> answer(String callbackId, int count) {
+        await("an answer for " + callbackId, () -> messages(callbackId).size() >= count);
+        return messages(callbackId);
+    }
+
+    /** Runs the main looper's due tasks while plugin threads work, until done holds. */
+    static void await(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> found = messages(callbackId);
-            if (found.size() >= count) {
-                return found;
+            if (done.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("No answer for " + callbackId + "; seen " + found);
+                fail("No " + what);
             }
             try {
                 Thread.sleep(10);
