@@ -182,7 +182,8 @@ public class AppUtilsPluginTest {
     @Test
     public void appResumeListenersAreToldWhenTheActivityResumes() throws Exception {
         String listener = host.post("AppUtils", "addListener", new JSONObject().put("eventName", "appResume"));
-        host.answer(listener, 0);
+        // Plugin calls run one at a time on the bridge's thread: this one answers after addListener.
+        host.call("AppUtils", "getInstallInfo", null);
         host.controller.pause().resume();
         assertTrue(host.answer(listener, 1).get(0).getBoolean("success"));
     }
