@@ -78,13 +78,13 @@ final class AppHost {
 
     /** Calls a plugin method and waits for its answer: {"success": ..., "data"|"error": ...}. */
     JSONObject call(String pluginId, String methodName, JSONObject options) {
-        return answer(post(pluginId, methodName, options), 1).get(0);
+        return answer(post(pluginId, methodName, options));
     }
 
-    /** Waits until the web layer has been sent at least count messages for a callbackId. */
-    List<JSONObject> answer(String callbackId, int count) {
-        await("an answer for " + callbackId, () -> messages(callbackId).size() >= count);
-        return messages(callbackId);
+    /** Waits for the first message the web layer is sent for a callbackId and returns it. */
+    JSONObject answer(String callbackId) {
+        await("an answer for " + callbackId, () -> !messages(callbackId).isEmpty());
+        return messages(callbackId).get(0);
     }
 
     /** Runs the main looper's due tasks while plugin threads work, until done holds. */

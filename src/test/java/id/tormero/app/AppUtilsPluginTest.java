@@ -156,7 +156,7 @@ public class AppUtilsPluginTest {
 
         assertError("BUSY", host.call("AppUtils", "downloadApk", url(https("/app.apk"))));
         assertTrue(host.call("AppUtils", "cancelDownload", null).getBoolean("success"));
-        assertError("CANCELLED", host.answer(first, 1).get(0));
+        assertError("CANCELLED", host.answer(first));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class AppUtilsPluginTest {
         // Plugin calls run one at a time on the bridge's thread: this one answers after addListener.
         host.call("AppUtils", "getInstallInfo", null);
         host.controller.pause().resume();
-        assertTrue(host.answer(listener, 1).get(0).getBoolean("success"));
+        assertTrue(host.answer(listener).getBoolean("success"));
     }
 
     private String https(String path) {

@@ -125,7 +125,7 @@ public class FakeGpsPluginTest {
         awaitRequest(LocationManager.NETWORK_PROVIDER);
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, true));
 
-        JSONObject data = host.answer(callbackId, 1).get(0).getJSONObject("data");
+        JSONObject data = host.answer(callbackId).getJSONObject("data");
         assertEquals(LocationManager.NETWORK_PROVIDER, data.getString("provider"));
         assertTrue(data.getBoolean("isMock"));
     }
@@ -139,7 +139,7 @@ public class FakeGpsPluginTest {
         assertTrue(AppHost.messages(callbackId).isEmpty());
         // 70% of the 3000 ms minimum leaves less than a second for the network.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("TIMEOUT", host.answer(callbackId, 1).get(0).getJSONObject("error").getString("code"));
+        assertEquals("TIMEOUT", host.answer(callbackId).getJSONObject("error").getString("code"));
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -161,7 +161,7 @@ public class FakeGpsPluginTest {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", LOCATION)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result, result});
         activity.receiveResult(request[0].intent, Activity.RESULT_OK, answer);
-        return host.answer(callbackId, 1).get(0);
+        return host.answer(callbackId);
     }
 
     private void awaitRequest(String provider) {
@@ -179,7 +179,7 @@ public class FakeGpsPluginTest {
         return location;
     }
 
-    /** Installs an app; one that mocks the location requests ACCESS_MOCK_LOCATION and is allowed to use it. */
+    /** Installs an app that requests ACCESS_MOCK_LOCATION; mocks decides whether its app op allows it. */
     private void installApp(String packageName, boolean system, boolean mocks) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
